@@ -120,6 +120,7 @@ public class SMSUtil {
 		URL myurl = null;
 		messageCnt = 0;
 		messageResCnt = 0;
+		ecode = 0;
 		String[] errorstring = null;
 		String[] phonenumbers = to.split(",");
 		int phonecount = phonenumbers.length;
@@ -232,7 +233,7 @@ public class SMSUtil {
 			if (messageResponses[messageCnt] != null) {
 				if (messageResponses[messageCnt].contains("Error 102:")) {
 					createSession();
-					sendMessage(getSession(), time, text, subject, to);
+					return sendMessage(getSession(), time, text, subject, to);
 				}
 			}
 			return false;
