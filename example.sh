@@ -2,7 +2,7 @@
 # Runs the example against the stand-ins in stubs/: ./example.sh <program> <numbers> <text> <subject>
 set -e
 cd "$(dirname "$0")"
-mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -q -B -Dstyle.color=never test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 cp="target/classes:target/test-classes:$(cat target/classpath.txt)"
 prop() { sed -n "s/^$1=//p" src/main/resources/smsutil.properties; }
 port=$(prop host | cut -d: -f2)

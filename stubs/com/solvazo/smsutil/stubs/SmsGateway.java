@@ -105,7 +105,6 @@ public class SmsGateway {
 
 	private static void reply(HttpExchange ex, String body) throws IOException {
 		byte[] bytes = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + body).getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
 		ex.sendResponseHeaders(200, bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);
