@@ -26,7 +26,9 @@ class SMSUtilTest {
 	void start() throws Exception {
 		SETTINGS.load(SMSUtilTest.class.getResourceAsStream("/smsutil.properties"));
 		gateway(SETTINGS.getProperty("password"), 60);
-		database().createStatement().execute("DELETE FROM WTB_SMS_DETAILS");
+		try (Connection con = database()) {
+			con.createStatement().execute("DELETE FROM WTB_SMS_DETAILS");
+		}
 	}
 
 	@AfterEach
@@ -52,13 +54,14 @@ class SMSUtilTest {
 
 	static List<String> rows() throws SQLException {
 		List<String> rows = new ArrayList<>();
-		ResultSet rs = database().createStatement().executeQuery("SELECT * FROM WTB_SMS_DETAILS");
-		while (rs.next()) {
-			String row = "";
-			for (int i = 1; i <= 9; i++) {
-				row += rs.getString(i) + "|";
+		try (Connection con = database(); ResultSet rs = con.createStatement().executeQuery("SELECT * FROM WTB_SMS_DETAILS")) {
+			while (rs.next()) {
+				String row = "";
+				for (int i = 1; i <= 9; i++) {
+					row += rs.getString(i) + "|";
+				}
+				rows.add(row.replaceFirst("\\|\\d\\d-\\w{3}-\\d{4} [\\d:]{8}\\|", "|<sent>|"));
 			}
-			rows.add(row.replaceFirst("\\|\\d\\d-\\w{3}-\\d{4} [\\d:]{8}\\|", "|<sent>|"));
 		}
 		return rows;
 	}
