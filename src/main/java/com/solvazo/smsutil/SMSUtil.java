@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -33,7 +34,7 @@ public class SMSUtil {
 	private int messageCnt = 0;
 	private int messageResCnt = 0;
 	private String programname = null;
-	private int ecode;
+	private int[] ecode;
 
 	static {		    
 		try {
@@ -76,14 +77,14 @@ public class SMSUtil {
 		URL myurl = null;
 		try {
 			myurl = new URL("http://" + getHost() + "/api/auth.php?name="
-					+ getUsername() + "&password=" + getPassword());
+					+ URLEncoder.encode(getUsername(), "UTF-8") + "&password=" + URLEncoder.encode(getPassword(), "UTF-8"));
 			URLConnection uc = myurl.openConnection();
 			uc.setDoOutput(true);
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(uc
-					.getInputStream()));
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(uc
+					.getInputStream()))) {
 			System.out
-					.println("Response on Create Session is" + in.read());
+					.println("Response on Create Session is");
 			String inputLine = null;
 			while ((inputLine = in.readLine()) != null) {
 
@@ -95,7 +96,7 @@ public class SMSUtil {
 					setResponse(inputLine.substring(inputLine.indexOf(">") + 1,inputLine.indexOf("</")));
 				}
 			}
-			in.close();
+			}
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
 		} catch (IOException ie) {
@@ -120,7 +121,6 @@ public class SMSUtil {
 		URL myurl = null;
 		messageCnt = 0;
 		messageResCnt = 0;
-		ecode = 0;
 		String[] errorstring = null;
 		String[] phonenumbers = to.split(",");
 		int phonecount = phonenumbers.length;
@@ -129,15 +129,16 @@ public class SMSUtil {
 		messageIDs = new String[phonecount];
 		messageResponses = new String[phonecount];
 		errorstring = new String[phonecount];
+		ecode = new int[phonecount];
 
 		try {
 			String smstext = null;
 			String smssubject = null;
 			if(text != null){
-				smstext = text.replaceAll(" ", "%20");
+				smstext = URLEncoder.encode(text, "UTF-8").replace("+", "%20");
 			} 			
 			if(subject != null){
-				smssubject = subject.replaceAll(" ", "%20"); 
+				smssubject = URLEncoder.encode(subject, "UTF-8").replace("+", "%20"); 
 				
 			}
 			String smsurl = "http://" + getHost()
@@ -147,7 +148,7 @@ public class SMSUtil {
 			URLConnection uc = myurl.openConnection();
 			uc.setDoOutput(true);
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(uc.getInputStream()));
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(uc.getInputStream()))) {
 			String inputLine = null;System.out.println("Response on Send Message is");
 			while ((inputLine = in.readLine()) != null) {System.out.println(inputLine);
 				if (inputLine.contains("<data>")) {
@@ -159,7 +160,7 @@ public class SMSUtil {
 					messageResponses[messageResCnt] = inputLine.substring(
 							inputLine.indexOf(">") + 1, inputLine.indexOf("</"));
 					if (!"OK".equals(messageResponses[messageResCnt])) {
-						ecode = Integer.parseInt(messageResponses[messageResCnt].substring(6));
+						ecode[messageResCnt] = Integer.parseInt(messageResponses[messageResCnt].substring(6));
 						if (messageResponses[messageResCnt] != null) {
 							errorstring[messageResCnt] = errorCodesText(messageResponses[messageResCnt]);	
 						  	messageResponses[messageResCnt] = messageResponses[messageResCnt].concat(":").concat(errorstring[messageResCnt]);
@@ -169,7 +170,7 @@ public class SMSUtil {
 				}
 
 			}
-			in.close();
+			}
 
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
@@ -182,11 +183,11 @@ public class SMSUtil {
 			 phonecount--;
 		  	 DriverManager.registerDriver(new OracleDriver());
        		 String URL1 = "jdbc:oracle:thin:@" + getDb_host() + ":"+ getDb_port() + ":" + getDb_sid();
-           	 Connection con = DriverManager.getConnection(URL1, getDb_username(), getDb_password());
+           	 try (Connection con = DriverManager.getConnection(URL1, getDb_username(), getDb_password())) {
            	 PreparedStatement pstmt = con.prepareStatement("INSERT INTO WTB_SMS_DETAILS (CALLING_PROGRAM,MSG_SENT_TIME,MOBILE_NUMBER,ERROR_NUMBER,MESSAGE_TXT,SUBJECT_TXT,STATUS, ERROR_DESC,RUN_NUMBER) VALUES(?,to_char(sysdate,'dd-Mon-yyyy HH24:MI:SS'),?,?,?,?,?,?,?)");
 		  	 pstmt.setString(1, programname);
 		  	 pstmt.setString(2, phonenumbers[phonecount]);
-		  	 pstmt.setInt(3,ecode);
+		  	 pstmt.setInt(3,ecode[phonecount]);
 		  	 pstmt.setString(4, text);
 		  	 pstmt.setString(5, subject);
 
@@ -199,7 +200,7 @@ public class SMSUtil {
 		  	 pstmt.setInt(8, 0);
 		  	 pstmt.executeUpdate();
 		  	 pstmt.close();
-		  	 con.close();
+		  	 }
 			}catch (SQLException ex) {
 				ex.printStackTrace();
 			}

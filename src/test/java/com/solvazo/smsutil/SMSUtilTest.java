@@ -104,6 +104,7 @@ class SMSUtilTest {
 		assertEquals("Error", sms.getMessageIDs()[1]);
 		assertArrayEquals(new String[] { "OK", ERROR_201 }, sms.getMessageResponses());
 		assertTrue(sms.sendMessage(sms.getSessionID(), TIME, "hello", "Subj", BAD + "," + GOOD));
+		assertTrue(sms.sendMessage(sms.getSessionID(), TIME, "Bill #5 & more", "Subj", GOOD)); // reserved characters stay text
 
 		assertFalse(sms.sendMessage("no-such-session", TIME, "hello", "Subj", GOOD));
 		assertEquals("Error 111:" + sms.errorCodesText("Error 111"), sms.getMessageResponses()[0]);
@@ -117,7 +118,7 @@ class SMSUtilTest {
 		sms.sendMessage(sms.getSessionID(), TIME, "hi", "Subj", GOOD); // no error number left from the send before
 		assertTrue(new SMSUtil("Listener").sendMessage(sms.getSessionID(), TIME, "hello", "Subj", GOOD));
 		assertEquals(List.of("Billing|<sent>|" + BAD + "|201|hello|Subj|0|" + ERROR_201.substring(10) + "|0|",
-				"Billing|<sent>|" + GOOD + "|201|hello|Subj|1|null|0|", "Billing|<sent>|" + GOOD + "|0|hi|Subj|1|null|0|"), rows());
+				"Billing|<sent>|" + GOOD + "|0|hello|Subj|1|null|0|", "Billing|<sent>|" + GOOD + "|0|hi|Subj|1|null|0|"), rows());
 	}
 
 	@Test
@@ -128,9 +129,10 @@ class SMSUtilTest {
 
 	@Test
 	void proxyCarriesEveryGatewayRequest(@TempDir Path settings) throws Exception {
+		gateway("sms&pass#1", 60); // and an account with reserved characters logs in
 		Properties proxied = new Properties();
 		proxied.putAll(SETTINGS);
-		proxied.putAll(Map.of("host", "sms-gateway.invalid", "proxy", "yes", "proxyhost", "localhost", "proxyport", port()));
+		proxied.putAll(Map.of("host", "sms-gateway.invalid", "proxy", "yes", "proxyhost", "localhost", "proxyport", port(), "password", "sms&pass#1"));
 		proxied.store(Files.newOutputStream(settings.resolve("smsutil.properties")), null);
 		URL classes = SMSUtil.class.getProtectionDomain().getCodeSource().getLocation();
 		try (URLClassLoader loader = new URLClassLoader(new URL[] { settings.toUri().toURL(), classes }, ClassLoader.getPlatformClassLoader())) {
