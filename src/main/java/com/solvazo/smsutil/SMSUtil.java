@@ -182,8 +182,8 @@ public class SMSUtil {
 			try {
 			 phonecount--;
 		  	 DriverManager.registerDriver(new OracleDriver());
-       		 String URL1 = "jdbc:oracle:thin:@" + getDb_host() + ":"+ getDb_port() + ":" + getDb_sid();
-           	 try (Connection con = DriverManager.getConnection(URL1, getDb_username(), getDb_password())) {
+       		 String dbUrl = "jdbc:oracle:thin:@" + getDb_host() + ":"+ getDb_port() + ":" + getDb_sid();
+           	 try (Connection con = DriverManager.getConnection(dbUrl, getDb_username(), getDb_password())) {
            	 PreparedStatement pstmt = con.prepareStatement("INSERT INTO WTB_SMS_DETAILS (CALLING_PROGRAM,MSG_SENT_TIME,MOBILE_NUMBER,ERROR_NUMBER,MESSAGE_TXT,SUBJECT_TXT,STATUS, ERROR_DESC,RUN_NUMBER) VALUES(?,to_char(sysdate,'dd-Mon-yyyy HH24:MI:SS'),?,?,?,?,?,?,?)");
 		  	 pstmt.setString(1, programname);
 		  	 pstmt.setString(2, phonenumbers[phonecount]);
