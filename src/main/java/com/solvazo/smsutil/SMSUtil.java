@@ -124,8 +124,6 @@ public class SMSUtil {
 		String[] errorstring = null;
 		String[] phonenumbers = to.split(",");
 		int phonecount = phonenumbers.length;
-		messageIDs = null;
-		messageResponses = null;
 		messageIDs = new String[phonecount];
 		messageResponses = new String[phonecount];
 		errorstring = new String[phonecount];
